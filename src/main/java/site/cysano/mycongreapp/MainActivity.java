@@ -131,6 +131,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mQueue != null)
+            mQueue.stop();
+    }
+
     private void setupSwipeContainer()
     {
         swipeContainer = findViewById(R.id.swipeContainer);
@@ -204,7 +212,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         _token = "";
         _tieneInformePendiente = false;
 
-        mQueue = Volley.newRequestQueue(this);
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(this);
 
         // This is a one-element array so the anonymous listener can replace the list while the
         // variable stays effectively final.
@@ -352,7 +361,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch (JSONException e)
         {
-            e.printStackTrace();
+            // onResponse reports it as not found
+            throw new RuntimeException(e);
         }
 
         return lista;

@@ -88,6 +88,12 @@ public class MainActivityTest
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Volley's dispatcher threads now alive. */
+    static long hilosVolley()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     @Test
     public void arranqueMuestraMailVersionYEspera() throws Exception
     {
@@ -150,6 +156,7 @@ public class MainActivityTest
     public void tirarParaActualizarCargaDeNuevo() throws Exception
     {
         MainActivity activity = cargar(ANA);
+        long hilos = hilosVolley();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -158,6 +165,11 @@ public class MainActivityTest
         esperar(() -> !swipe.isRefreshing());
         assertEquals(5, filas(activity).size());
         assertTrue(visible(activity, R.id.botonSitio) && visible(activity, R.id.botonInforme));
+        // neither a refresh nor a new activity leaves another queue's threads running
+        assertTrue(hilosVolley() <= hilos);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        esperar(() -> hilosVolley() <= hilos);
     }
 
     @Test
