@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        buttonSitio = (Button) findViewById(R.id.botonSitio);
-        buttonInforme = (Button) findViewById(R.id.botonInforme);
-        textoEmail = (TextView) findViewById(R.id.editTextEmail);
+        buttonSitio = findViewById(R.id.botonSitio);
+        buttonInforme = findViewById(R.id.botonInforme);
+        textoEmail = findViewById(R.id.editTextEmail);
         textoVersion = findViewById(R.id.version);
 
         // Lookup the swipe container view
