@@ -40,7 +40,7 @@ public class ItemEventoAdapter extends RecyclerView.Adapter<ItemEventoAdapter.Ev
     }
 
     @Override
-    public EventoViewHolder onCreateViewHolder(ViewGroup parent, int position)
+    public EventoViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_evento, parent, false);
         EventoViewHolder evh = new EventoViewHolder(itemView);
