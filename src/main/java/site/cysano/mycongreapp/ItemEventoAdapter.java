@@ -43,8 +43,7 @@ public class ItemEventoAdapter extends RecyclerView.Adapter<ItemEventoAdapter.Ev
     public EventoViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_evento, parent, false);
-        EventoViewHolder evh = new EventoViewHolder(itemView);
-        return evh;
+        return new EventoViewHolder(itemView);
     }
 
     @Override
